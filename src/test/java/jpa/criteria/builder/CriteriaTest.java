@@ -86,14 +86,10 @@ public class CriteriaTest {
     public void listsAllAndFindsOne() {
         assertEquals(5, employees().getResultList().size());
 
-        Criteria<Employee> carl = employees();
-        carl.addWheres(carl.where().andEqual(Employee_.name, "Carl"));
-        assertEquals(Integer.valueOf(4100), carl.getSingleResult().getSalary());
-
-        Criteria<Employee> none = employees();
-        assertNull(none.addWheres(none.where().andEqual(Employee_.name, "Zed")).getSingleResult());
-        Criteria<Employee> two = employees();
-        assertNull(two.addWheres(two.where().andStringLike(Employee_.name, "o")).getSingleResult());
+        assertEquals(Integer.valueOf(4100),
+                employees().addWheres(new Where().andEqual(Employee_.name, "Carl")).getSingleResult().getSalary());
+        assertNull(employees().addWheres(new Where().andEqual(Employee_.name, "Zed")).getSingleResult());
+        assertNull(employees().addWheres(new Where().andStringLike(Employee_.name, "o")).getSingleResult());
     }
 
     @Test
