@@ -12,7 +12,9 @@ import static jpa.criteria.builder.where.Operation.NOT_EQUAL;
 import static jpa.criteria.builder.where.Operation.NOT_IN;
 import static jpa.criteria.builder.where.Operation.NOT_LIKE;
 
-import java.util.HashMap;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.persistence.metamodel.Attribute;
@@ -33,10 +35,10 @@ public class Where {
     public Operation operation;
 
     /**
-     * Keyed by attribute, so a second condition on the same attribute replaces the first. HashMap
-     * keeps no insertion order, so conditions are not read back in the order they were added.
+     * Pairs of attribute and condition, read back in the order they were added. An attribute may
+     * carry several conditions, for example an OR of two values for one field.
      */
-    private final Map<Attribute, Where> wheres = new HashMap<>();
+    private final List<Map.Entry<Attribute, Where>> wheres = new ArrayList<>();
 
     public Where() {}
 
@@ -48,7 +50,7 @@ public class Where {
         this.operation = operation;
     }
 
-    public Map<Attribute, Where> getWheres() {
+    public List<Map.Entry<Attribute, Where>> getWheres() {
         return wheres;
     }
 
@@ -168,7 +170,7 @@ public class Where {
      * Every public method funnels through here and gets this back, so calls chain.
      */
     private Where add(Attribute field, Object value, Object target, Boolean toLowerCase, Condition condition, Operation operation) {
-        wheres.put(field, new Where(value, target, toLowerCase, condition, operation));
+        wheres.add(new AbstractMap.SimpleEntry<>(field, new Where(value, target, toLowerCase, condition, operation)));
         return this;
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Expression;
@@ -29,7 +30,7 @@ import jpa.criteria.builder.where.Condition;
 /**
  * Works on one shared Query holder, so every builder call changes the same criteria query. When
  * closeEntity was set, every terminal method closes the EntityManager in its finally block, even
- * on failure. Any later terminal call on this instance then fails and returns its default.
+ * on failure. Any later terminal call on this instance then fails.
  */
 public class QueryImp<T> implements QueryEvent<T> {
 
@@ -108,7 +109,7 @@ public class QueryImp<T> implements QueryEvent<T> {
      */
     public CriteriaQuery<Long> getCriteriaCount() {
         // This is the same criteria query with an unchecked cast. The count methods call select on
-        // it, which replaces the selection for any later query on this instance.
+        // it and clear its ordering, then put both back for any later query on this instance.
         return (CriteriaQuery<Long>) query.getCriteriaQuery();
     }
 
@@ -133,10 +134,10 @@ public class QueryImp<T> implements QueryEvent<T> {
         try {
             TypedQuery<T> typedQuery = getTypedQuery();
             addPagination(typedQuery);
-            // No row, more than one row, or any other failure is caught below, so the method
-            // returns null.
+            // No row is caught below, so the method returns null. More than one row, or any other
+            // failure, reaches the caller.
             t = typedQuery.getSingleResult();
-        } catch (Exception e) {
+        } catch (NoResultException e) {
             System.out.println(e.getMessage());
         } finally {
             if (query.isCloseEntity()) entityManager.close();
@@ -151,7 +152,7 @@ public class QueryImp<T> implements QueryEvent<T> {
      */
     @Override
     public List<T> getResultList() {
-        // Starts as an empty list, so a failure returns empty rather than null.
+        // A failure is printed and then thrown on to the caller.
         List<T> list = new ArrayList<>();
         try {
             TypedQuery<T> typedQuery = getTypedQuery();
@@ -159,6 +160,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             list = typedQuery.getResultList();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             if (query.isCloseEntity()) entityManager.close();
         }
@@ -176,7 +178,7 @@ public class QueryImp<T> implements QueryEvent<T> {
         try {
             List<Selection<?>> selections = new ArrayList<>();
             // Each attribute must be declared by the class of a registered From (the root or a
-            // join), or getExpression gives null.
+            // join) or by a superclass of it, or getExpression gives null.
             for (SingularAttribute attribute : attributes)
                 selections.add(getExpression(attribute));
             // Replaces the selection on the shared criteria query, so the change stays for later
@@ -188,6 +190,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             list = typedQuery.getResultList();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             if (query.isCloseEntity()) entityManager.close();
         }
@@ -202,8 +205,12 @@ public class QueryImp<T> implements QueryEvent<T> {
     @Override
     public Long count() {
         long count = 0L;
+        Selection selection = query.getCriteriaQuery().getSelection();
+        // Some providers give null here, not an empty list, when no ordering was ever set.
+        List<Order> orders = query.getCriteriaQuery().getOrderList();
         try {
             CriteriaQuery<Long> criteriaCount = getCriteriaCount();
+            criteriaCount.orderBy(new ArrayList<>());
             // countDistinct of the root counts each entity once even when joins repeat its row.
             // For example, one entity joined to 3 list children gives 3 rows but a count of 1.
             criteriaCount.select(query.getCriteriaBuilder().countDistinct(query.getFrom()));
@@ -211,7 +218,10 @@ public class QueryImp<T> implements QueryEvent<T> {
             count = (Long)typedQuery.getSingleResult();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
+            if (orders != null) query.getCriteriaQuery().orderBy(orders);
+            query.getCriteriaQuery().select(selection);
             if (query.isCloseEntity()) entityManager.close();
         }
         return count;
@@ -226,8 +236,11 @@ public class QueryImp<T> implements QueryEvent<T> {
     @Override
     public Long count(SingularAttribute attribute) {
         long count = 0L;
+        Selection selection = query.getCriteriaQuery().getSelection();
+        List<Order> orders = query.getCriteriaQuery().getOrderList();
         try {
             CriteriaQuery<Long> criteriaCount = getCriteriaCount();
+            criteriaCount.orderBy(new ArrayList<>());
             // Resolved against the root only, so the attribute must belong to the root entity, not
             // to a join.
             criteriaCount.select(query.getCriteriaBuilder().countDistinct(query.getFrom().get(attribute)));
@@ -235,7 +248,10 @@ public class QueryImp<T> implements QueryEvent<T> {
             count = (Long)typedQuery.getSingleResult();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
+            if (orders != null) query.getCriteriaQuery().orderBy(orders);
+            query.getCriteriaQuery().select(selection);
             if (query.isCloseEntity()) entityManager.close();
         }
         return count;
@@ -250,15 +266,21 @@ public class QueryImp<T> implements QueryEvent<T> {
     @Override
     public Long count(ListAttribute attribute) {
         long count = 0L;
+        Selection selection = query.getCriteriaQuery().getSelection();
+        List<Order> orders = query.getCriteriaQuery().getOrderList();
         try {
             CriteriaQuery<Long> criteriaCount = getCriteriaCount();
+            criteriaCount.orderBy(new ArrayList<>());
             // Counts the distinct values of the collection path, resolved against the root only.
             criteriaCount.select(query.getCriteriaBuilder().countDistinct(query.getFrom().get(attribute)));
             TypedQuery typedQuery = entityManager.createQuery(criteriaCount);
             count = (Long)typedQuery.getSingleResult();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
+            if (orders != null) query.getCriteriaQuery().orderBy(orders);
+            query.getCriteriaQuery().select(selection);
             if (query.isCloseEntity()) entityManager.close();
         }
         return count;
@@ -376,11 +398,12 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             // JPA does not require providers to support right outer joins. A provider that rejects
-            // one fails here, and the error is only printed.
+            // one fails here, and the error is printed and thrown on to the caller.
             ListJoin join = parent.join(field, JoinType.RIGHT);
             query.getFrons().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         }
         return this;
     }
@@ -400,6 +423,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             query.getFrons().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         }
         return this;
     }
@@ -498,6 +522,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             query.getFrons().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         }
         return this;
     }
@@ -517,6 +542,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             query.getFrons().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         }
         return this;
     }
@@ -538,14 +564,13 @@ public class QueryImp<T> implements QueryEvent<T> {
         List<Predicate> and = new ArrayList<>();
         List<Predicate> or  = new ArrayList<>();
 
-        // The map key is the Attribute, so each attribute carries at most one condition. Map order
-        // sets the order of predicates within each group.
-        for (Map.Entry<Attribute, Where> entry : wheres.getWheres().entrySet()) {
+        // Entries come in the order they were added, which sets the order of predicates within
+        // each group.
+        for (Map.Entry<Attribute, Where> entry : wheres.getWheres()) {
             Expression field = getExpression(entry.getKey());
-            // Stops the whole loop, not only this entry. Entries before it still apply, and all
-            // later ones are dropped.
+            // Skips only this entry; the later ones still apply.
             if (field == null) {
-                break;
+                continue;
             }
 
             Where dw = entry.getValue();
@@ -699,11 +724,11 @@ public class QueryImp<T> implements QueryEvent<T> {
      * @return From
      */
     public From getFrom(Attribute attribute) {
-        // The match needs the exact declaring class, so an attribute declared on a superclass does
-        // not match a subclass From. When an entity appears more than once, the first registered
+        // The From's class must be the declaring class or a subclass of it, so an attribute declared
+        // on a superclass also matches. When an entity appears more than once, the first registered
         // From wins.
         for (From f : query.getFrons()) {
-            if (f.getJavaType().equals(attribute.getJavaMember().getDeclaringClass())) {
+            if (attribute.getJavaMember().getDeclaringClass().isAssignableFrom(f.getJavaType())) {
                 return f;
             }
         }
@@ -719,7 +744,7 @@ public class QueryImp<T> implements QueryEvent<T> {
         From f = getFrom(attribute);
         if (f == null) return null;
         Expression field = null;
-        if (f.getJavaType().equals(attribute.getJavaMember().getDeclaringClass())) {
+        if (attribute.getJavaMember().getDeclaringClass().isAssignableFrom(f.getJavaType())) {
             // Attributes that are neither singular nor list, such as sets or maps, give null.
             if (attribute instanceof SingularAttribute) {
                 field = f.get((SingularAttribute)attribute);

@@ -55,9 +55,11 @@ public class TupleQuery<T> extends QueryImp<T> implements QueryEvent<T> {
             addPagination(typedQuery);
             list = typedQuery.getResultList();
         } catch (Exception e) {
-            // The stack trace goes to stderr and the message to stdout. An empty list is returned.
+            // The stack trace goes to stderr and the message to stdout, then the caller gets the
+            // exception.
             e.printStackTrace(System.err);
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             // Closes the manager as in QueryImp when closeEntity was set, even after a failure.
             if (getQuery().isCloseEntity()) getEntityManager().close();

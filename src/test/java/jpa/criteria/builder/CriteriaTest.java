@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.NonUniqueResultException;
 import javax.persistence.Persistence;
 import javax.persistence.Tuple;
 import javax.persistence.criteria.Root;
@@ -89,7 +90,8 @@ public class CriteriaTest {
         assertEquals(Integer.valueOf(4100),
                 employees().addWheres(new Where().andEqual(Employee_.name, "Carl")).getSingleResult().getSalary());
         assertNull(employees().addWheres(new Where().andEqual(Employee_.name, "Zed")).getSingleResult());
-        assertNull(employees().addWheres(new Where().andStringLike(Employee_.name, "o")).getSingleResult());
+        assertThrows(NonUniqueResultException.class,
+                () -> employees().addWheres(new Where().andStringLike(Employee_.name, "o")).getSingleResult());
     }
 
     @Test
@@ -161,6 +163,12 @@ public class CriteriaTest {
         assertEquals(Long.valueOf(2), departments().innerJoin(Department_.employees).count());
         assertEquals(Long.valueOf(2), employees().count(Employee_.department));
         assertEquals(Long.valueOf(4), departments().count(Department_.employees));
+
+        // The count leaves out the ordering and gives the selection back to the list that follows.
+        Criteria<Employee> paged = employees();
+        paged.addOrders(paged.orderBy().orderByAsc(Employee_.name)).setMaxResults(2);
+        assertEquals(Long.valueOf(5), paged.count());
+        assertEquals("[Ann (3000), Bob (2500)]", paged.getResultList().toString());
     }
 
     @Test
@@ -239,16 +247,21 @@ public class CriteriaTest {
     }
 
     @Test
-    public void failingTerminalCallsReturnTheirDefault() {
-        // Neither attribute resolves: Department_.name against no registered From, salary on no
+    public void failingTerminalCallsThrow() {
+        // No attribute resolves: Department_.name against no registered From, salary on no
         // Department.
-        assertEquals(asList(), employees().getResultList(Department_.name));
-        assertEquals(Long.valueOf(0), departments().count(Employee_.salary));
+        assertThrows(RuntimeException.class, () -> employees().getResultList(Department_.name));
+        assertThrows(RuntimeException.class, () -> employees().getTupleList(Department_.name));
+        assertThrows(RuntimeException.class, () -> departments().count(Employee_.salary));
     }
 
     @Test
-    public void secondConditionOnAnAttributeReplacesTheFirstAndNullLeavesTheQuery() {
-        assertEquals(asList("Bob"), namesWhere(new Where().andEqual(Employee_.name, "Ann").andEqual(Employee_.name, "Bob")));
+    public void everyConditionAppliesAndNullLeavesTheQuery() {
+        assertEquals(asList("Ann", "Bob"), namesWhere(new Where().orEqual(Employee_.name, "Ann").orEqual(Employee_.name, "Bob")));
+        // Department_.name resolves against no registered From and is skipped; the next one applies.
+        assertEquals(asList("Ann"), namesWhere(new Where().andEqual(Department_.name, "Sales").andEqual(Employee_.name, "Ann")));
+        Long carl = employees().addWheres(new Where().andEqual(Employee_.name, "Carl")).getSingleResult().getId();
+        assertEquals(asList("Carl"), namesWhere(new Where().andEqual(Employee_.id, carl)));
 
         Criteria<Employee> criteria = employees();
         criteria.addWheres(criteria.where().andNotEqual(Employee_.name, "Eve")).addWheres(null)

@@ -4,16 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.OneToMany;
 
 @Entity
-public class Department {
+public class Department extends Identified {
 
-    @Id
-    @GeneratedValue
-    private Long id;
     private String name;
     @OneToMany(mappedBy = "department")
     private List<Employee> employees = new ArrayList<>();
@@ -22,10 +17,6 @@ public class Department {
 
     public Department(String name) {
         this.name = name;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getName() {

@@ -3,18 +3,13 @@ package jpa.criteria.example;
 import java.util.Date;
 
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 @Entity
-public class Employee {
+public class Employee extends Identified {
 
-    @Id
-    @GeneratedValue
-    private Long id;
     private String name;
     private Integer salary;
     @Temporal(TemporalType.DATE)
@@ -34,10 +29,6 @@ public class Employee {
         this(name, salary);
         this.hired = hired;
         this.department = department;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getName() {
