@@ -25,7 +25,7 @@ public class CriteriaFactory<T> {
         // results are instances of entityClass.
         Root<T> from = query.getCriteriaQuery().from(entityClass);
         query.setFrom(from);
-        query.getFrons().add(from);
+        query.getFroms().add(from);
         query.getCriteriaQuery().select(from);
 
         RegularQuery<T> regularQuery = new RegularQuery<>(em, query);
@@ -44,7 +44,7 @@ public class CriteriaFactory<T> {
         // No select is set on this root; unlike createCriteria, the selection is left open here.
         Root<T> from = query.getCriteriaQuery().from(entityClass);
         query.setFrom(from);
-        query.getFrons().add(from);
+        query.getFroms().add(from);
 
         TupleQuery<T> tupleQuery = new TupleQuery<>(em, query);
         return tupleQuery;

@@ -22,7 +22,7 @@ public class Query<T> {
     private CriteriaBuilder criteriaBuilder;
     private CriteriaQuery<T> criteriaQuery;
     private Root<T> from;
-    private final List<From> frons = new ArrayList<>();
+    private final List<From> froms = new ArrayList<>();
     private Subquery subquery;
     private boolean closeEntity;
     private Integer firstResult;
@@ -60,8 +60,8 @@ public class Query<T> {
         this.from = from;
     }
 
-    public List<From> getFrons() {
-        return frons;
+    public List<From> getFroms() {
+        return froms;
     }
 
     public Subquery getSubquery() {

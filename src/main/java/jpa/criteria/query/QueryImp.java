@@ -322,7 +322,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             ListJoin join = parent.join(field);
             // Registering the join lets later attributes of the joined entity resolve, and lets
             // further joins chain from it in order.
-            query.getFrons().add(join);
+            query.getFroms().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -341,7 +341,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             Join join = parent.join(field);
-            query.getFrons().add(join);
+            query.getFroms().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -360,7 +360,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             ListJoin join = parent.join(field, JoinType.LEFT);
-            query.getFrons().add(join);
+            query.getFroms().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -379,7 +379,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             Join join = parent.join(field, JoinType.LEFT);
-            query.getFrons().add(join);
+            query.getFroms().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -400,7 +400,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             // JPA does not require providers to support right outer joins. A provider that rejects
             // one fails here, and the error is printed and thrown on to the caller.
             ListJoin join = parent.join(field, JoinType.RIGHT);
-            query.getFrons().add(join);
+            query.getFroms().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
             throw e;
@@ -420,7 +420,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             Join join = parent.join(field, JoinType.RIGHT);
-            query.getFrons().add(join);
+            query.getFroms().add(join);
         } catch (Exception e) {
             System.out.println(e.getMessage());
             throw e;
@@ -443,7 +443,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             // fetch runs before the cast. If the returned Fetch is not also a From, the fetch
             // stays in the query but is not registered for later attributes.
             From joinFrom = (From)parent.fetch(field);
-            query.getFrons().add(joinFrom);
+            query.getFroms().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -462,7 +462,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             From joinFrom = (From)parent.fetch(field);
-            query.getFrons().add(joinFrom);
+            query.getFroms().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -481,7 +481,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             From joinFrom = (From)parent.fetch(field, JoinType.LEFT);
-            query.getFrons().add(joinFrom);
+            query.getFroms().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -500,7 +500,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             From joinFrom = (From)parent.fetch(field, JoinType.LEFT);
-            query.getFrons().add(joinFrom);
+            query.getFroms().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -519,7 +519,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             From joinFrom = (From)parent.fetch(field, JoinType.RIGHT);
-            query.getFrons().add(joinFrom);
+            query.getFroms().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
             throw e;
@@ -539,7 +539,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             From parent = getFrom(field);
             if (parent == null) return this;
             From joinFrom = (From)parent.fetch(field, JoinType.RIGHT);
-            query.getFrons().add(joinFrom);
+            query.getFroms().add(joinFrom);
         } catch (Exception e) {
             System.out.println(e.getMessage());
             throw e;
@@ -727,7 +727,7 @@ public class QueryImp<T> implements QueryEvent<T> {
         // The From's class must be the declaring class or a subclass of it, so an attribute declared
         // on a superclass also matches. When an entity appears more than once, the first registered
         // From wins.
-        for (From f : query.getFrons()) {
+        for (From f : query.getFroms()) {
             if (attribute.getJavaMember().getDeclaringClass().isAssignableFrom(f.getJavaType())) {
                 return f;
             }
