@@ -573,83 +573,83 @@ public class QueryImp<T> implements QueryEvent<T> {
                 continue;
             }
 
-            Where dw = entry.getValue();
+            Where where = entry.getValue();
             Predicate predicate = null;
 
-            switch (dw.operation) {
+            switch (where.operation) {
                 case EQUAL:
-                    if (dw.toLowerCase) {
+                    if (where.toLowerCase) {
                         // Only the column is lowered, so the value must already be lower case. For
                         // example, a value of "Test" never matches.
-                        predicate = query.getCriteriaBuilder().equal(query.getCriteriaBuilder().lower(field), dw.value);
+                        predicate = query.getCriteriaBuilder().equal(query.getCriteriaBuilder().lower(field), where.value);
                     } else {
-                        predicate = query.getCriteriaBuilder().equal(field, dw.value);
+                        predicate = query.getCriteriaBuilder().equal(field, where.value);
                     }
                     break;
                 case NOT_EQUAL:
-                    if (dw.toLowerCase) {
-                        predicate = query.getCriteriaBuilder().equal(query.getCriteriaBuilder().lower(field), dw.value).not();
+                    if (where.toLowerCase) {
+                        predicate = query.getCriteriaBuilder().equal(query.getCriteriaBuilder().lower(field), where.value).not();
                     } else {
-                        predicate = query.getCriteriaBuilder().equal(field, dw.value).not();
+                        predicate = query.getCriteriaBuilder().equal(field, where.value).not();
                     }
                     break;
                 case LIKE:
                     // Non-String fields are cast to String so LIKE can run on them. For example, a
                     // value of 12 gives the pattern "%12%", which matches 3120.
                     if (!field.getJavaType().equals(String.class)) {
-                        if (dw.toLowerCase) {
+                        if (where.toLowerCase) {
                             // The value is wrapped in % on both sides, which makes this a contains
                             // match. Any % or _ in the value also act as wildcards, and a null
                             // value becomes the pattern "%null%".
-                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field.as(String.class)), "%" + dw.value + "%");
+                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field.as(String.class)), "%" + where.value + "%");
                         } else {
-                            predicate = query.getCriteriaBuilder().like(field.as(String.class), "%" + dw.value + "%");
+                            predicate = query.getCriteriaBuilder().like(field.as(String.class), "%" + where.value + "%");
                         }
                     } else {
-                        if (dw.toLowerCase) {
-                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field), "%" + dw.value + "%");
+                        if (where.toLowerCase) {
+                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field), "%" + where.value + "%");
                         } else {
-                            predicate = query.getCriteriaBuilder().like(field, "%" + dw.value + "%");
+                            predicate = query.getCriteriaBuilder().like(field, "%" + where.value + "%");
                         }
                     }
                     break;
                 case NOT_LIKE:
                     if (!field.getJavaType().equals(String.class)) {
-                        if (dw.toLowerCase) {
-                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field.as(String.class)), "%" + dw.value + "%").not();
+                        if (where.toLowerCase) {
+                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field.as(String.class)), "%" + where.value + "%").not();
                         } else {
-                            predicate = query.getCriteriaBuilder().like(field.as(String.class), "%" + dw.value + "%").not();
+                            predicate = query.getCriteriaBuilder().like(field.as(String.class), "%" + where.value + "%").not();
                         }
                     } else {
-                        if (dw.toLowerCase) {
-                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field), "%" + dw.value + "%").not();
+                        if (where.toLowerCase) {
+                            predicate = query.getCriteriaBuilder().like(query.getCriteriaBuilder().lower(field), "%" + where.value + "%").not();
                         } else {
-                            predicate = query.getCriteriaBuilder().like(field, "%" + dw.value + "%").not();
+                            predicate = query.getCriteriaBuilder().like(field, "%" + where.value + "%").not();
                         }
                     }
                     break;
                 case IN:
                     // The value must be a List. There is no try here, so a ClassCastException
                     // leaves addWheres.
-                    predicate = field.in((List)dw.value);
+                    predicate = field.in((List)where.value);
                     break;
                 case NOT_IN:
-                    predicate = field.in((List)dw.value).not();
+                    predicate = field.in((List)where.value).not();
                     break;
                 case BETWEEN:
                     // Both bounds are cast to Date, with value as the lower bound and target as
                     // the upper. BETWEEN includes both ends.
-                    predicate = query.getCriteriaBuilder().between(field, (Date)dw.value, (Date)dw.target);
+                    predicate = query.getCriteriaBuilder().between(field, (Date)where.value, (Date)where.target);
                     break;
                 case NOT_BETWEEN:
-                    predicate = query.getCriteriaBuilder().between(field, (Date)dw.value, (Date)dw.target).not();
+                    predicate = query.getCriteriaBuilder().between(field, (Date)where.value, (Date)where.target).not();
                     break;
             }
             if (predicate == null) {
                 break;
             }
 
-            if (dw.condition == Condition.AND) {
+            if (where.condition == Condition.AND) {
                 and.add(predicate);
             } else {
                 or.add(predicate);
