@@ -28,8 +28,7 @@ public class CriteriaFactory<T> {
         query.getFroms().add(from);
         query.getCriteriaQuery().select(from);
 
-        RegularQuery<T> regularQuery = new RegularQuery<>(em, query);
-        return regularQuery;
+        return new RegularQuery<>(em, query);
     }
 
     public static <T> TupleQuery<T> createTupleCriteria(EntityManager em, Class<T> entityClass) {
@@ -46,8 +45,7 @@ public class CriteriaFactory<T> {
         query.setFrom(from);
         query.getFroms().add(from);
 
-        TupleQuery<T> tupleQuery = new TupleQuery<>(em, query);
-        return tupleQuery;
+        return new TupleQuery<>(em, query);
     }
 
 }
