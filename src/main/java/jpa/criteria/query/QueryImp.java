@@ -214,8 +214,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             // countDistinct of the root counts each entity once even when joins repeat its row.
             // For example, one entity joined to 3 list children gives 3 rows but a count of 1.
             criteriaCount.select(query.getCriteriaBuilder().countDistinct(query.getFrom()));
-            TypedQuery typedQuery = entityManager.createQuery(criteriaCount);
-            count = (Long)typedQuery.getSingleResult();
+            count = entityManager.createQuery(criteriaCount).getSingleResult();
         } catch (Exception e) {
             System.out.println(e.getMessage());
             throw e;
@@ -244,8 +243,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             // Resolved against the root only, so the attribute must belong to the root entity, not
             // to a join.
             criteriaCount.select(query.getCriteriaBuilder().countDistinct(query.getFrom().get(attribute)));
-            TypedQuery typedQuery = entityManager.createQuery(criteriaCount);
-            count = (Long)typedQuery.getSingleResult();
+            count = entityManager.createQuery(criteriaCount).getSingleResult();
         } catch (Exception e) {
             System.out.println(e.getMessage());
             throw e;
@@ -273,8 +271,7 @@ public class QueryImp<T> implements QueryEvent<T> {
             criteriaCount.orderBy(new ArrayList<>());
             // Counts the distinct values of the collection path, resolved against the root only.
             criteriaCount.select(query.getCriteriaBuilder().countDistinct(query.getFrom().get(attribute)));
-            TypedQuery typedQuery = entityManager.createQuery(criteriaCount);
-            count = (Long)typedQuery.getSingleResult();
+            count = entityManager.createQuery(criteriaCount).getSingleResult();
         } catch (Exception e) {
             System.out.println(e.getMessage());
             throw e;
