@@ -10,7 +10,7 @@ import javax.persistence.metamodel.SingularAttribute;
  * calls can chain, and the terminal methods run the query built so far. A join registers its
  * target, so where and order attributes declared on the joined entity can be resolved later; add
  * the join before using those attributes. In QueryImp, a failing terminal method prints the error
- * and returns a default (null, an empty list or zero) rather than throwing. TupleQuery throws for
+ * and throws it on; only getSingleResult returns null, when no row matches. TupleQuery throws for
  * the entity-returning methods instead.
  */
 public interface QueryEvent<T> {
